@@ -1,0 +1,108 @@
+package fennelin.applockpro.UI;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.k;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import fennelin.applockpro.R;
+import fennelin.applockpro.Utils.AppLockController;
+import fennelin.applockpro.Utils.IndexableListView;
+import fennelin.applockpro.adapter.AppListAdapter;
+
+/**
+ * Lists launchable apps sorted by label, leaving out this app. It starts or stops the lock service
+ * from preferences.
+ */
+public class AppListFragment extends k {
+    PackageManager packageManager;
+    SharedPreferences preferences;
+    View rootView;
+    IndexableListView listView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.applistview, container, false);
+
+        setupAppList();
+        
+        return rootView;
+    }
+    
+    public void setupAppList(){
+        try {
+            preferences = g().getSharedPreferences("AppLockPrefName", Context.MODE_PRIVATE);
+            packageManager = g().getPackageManager();
+            
+    
+            listView = (IndexableListView) rootView.findViewById(R.id.listView);
+    
+            if (AppLockController.isLockServiceRunning(g())) {
+            }
+    
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+    
+            List<ResolveInfo> pkgAppsList = g().getPackageManager().queryIntentActivities(mainIntent, 0);
+    
+            // Uses String.compareTo, which is case-sensitive: "Zebra" sorts before "apple". Each
+            // comparison loads both labels again.
+            Collections.sort(pkgAppsList, new AppLabelComparator());
+    
+            // Leave this app itself out of the list
+            for(ResolveInfo ri:pkgAppsList){
+                if(g().getPackageName().equals(ri.activityInfo.packageName)){
+                    // The loop must break right after remove; the next iteration would throw
+                    // ConcurrentModificationException. Only this app's first launcher entry is
+                    // removed.
+                    pkgAppsList.remove(ri);
+                    break;
+                }
+            }
+    
+            AppListAdapter adapter = new AppListAdapter(g(), pkgAppsList);
+            listView.setAdapter(adapter);
+            listView.setFastScrollEnabled(true);
+    
+            // A missing preference counts as enabled, so the service starts on first run.
+            if (preferences.getBoolean("isLockEnabled", true)) {
+                AppLockController.startLockService(g());
+            } else {
+                AppLockController.stopLockService(g());
+            }
+    
+            // The usage-stats check runs only on API 22 and above.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (!AppLockController.hasUsageStatsPermission(g())){
+                    AppLockController.requestUsageStatsPermission(g());
+                }
+            }
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    
+    public class AppLabelComparator implements Comparator {
+        public int compareLabels(ResolveInfo appInfo1, ResolveInfo appInfo2) {
+    
+            return appInfo1.activityInfo.applicationInfo.loadLabel(packageManager).toString().
+                    compareTo(appInfo2.activityInfo.applicationInfo.loadLabel(packageManager).toString());
+        }
+    
+        public int compare(Object arg0, Object arg1) {
+            return compareLabels((ResolveInfo) arg0, (ResolveInfo) arg1);
+        }
+    }
+}

@@ -20,15 +20,15 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import fennelin.applockpro.R;
-import fennelin.applockpro.Utils.PhotoDatabase;
+import fennelin.applockpro.Utils.HiddenMediaDatabase;
 import fennelin.applockpro.Utils.TouchImageView;
 
 public class FullScreenImage extends Activity {
@@ -55,8 +55,8 @@ public class FullScreenImage extends Activity {
 
 	ImagePagerAdapter adapter;
 	ViewPager pager;
-	d_2 imageLoader;
-	private c_2 displayOptions;
+	ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	ArrayList<String> mediaObjects;
 
 	public boolean exiting  = false;
@@ -77,12 +77,12 @@ public class FullScreenImage extends Activity {
 
 		pager = (ViewPager) findViewById(R.id.pager);
 
-		imageLoader = d_2.a();
-		imageLoader.a(e_2.a(this));
-		displayOptions = new c_2.a()
-				.a(R.mipmap.ic_launcher)
-				.b(R.mipmap.ic_launcher).a(Bitmap.Config.RGB_565)
-				.a().b().c();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.mipmap.ic_launcher)
+				.showImageOnFail(R.mipmap.ic_launcher).bitmapConfig(Bitmap.Config.RGB_565)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 
 		// The paths are expected as a serializable ArrayList under "MediaObjects"; getExtras() is
 		// null and this throws if no extras were sent.
@@ -136,7 +136,7 @@ public class FullScreenImage extends Activity {
 	    	final TouchImageView imageView = (TouchImageView) view.findViewById(R.id.fullScreenImageView);
 	    	ImageButton unlockButton = (ImageButton) view.findViewById(R.id.unlockImagebutton);
 	    	final String path = mediaPaths.get(position);
-	    	imageLoader.a("file://"+path, imageView, displayOptions);
+	    	imageLoader.displayImage("file://"+path, imageView, displayOptions);
 
 	    	LinearLayout unlockLayout = (LinearLayout)view.findViewById(R.id.lyunlock);
 	    	LinearLayout deleteLayout = (LinearLayout)view.findViewById(R.id.lydelete);
@@ -159,9 +159,9 @@ public class FullScreenImage extends Activity {
 					File f = new File(path);
 					f.delete();
 					// The list is shared with this adapter and the activity, so removing here
-					// shrinks getCount before the pager is rebuilt; c() is left as is.
+					// shrinks getCount before the pager is rebuilt.
 					mediaPaths.remove(position);
-					c();
+					notifyDataSetChanged();
 					MediaScannerConnection.scanFile(getApplicationContext(), new String[]{f.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 						@Override
 						public void onScanCompleted(String path, Uri uri) {}
@@ -207,7 +207,7 @@ public class FullScreenImage extends Activity {
 
 	    			File f = new File(path);
 
-					PhotoDatabase db = new PhotoDatabase(FullScreenImage.this);
+					HiddenMediaDatabase db = new HiddenMediaDatabase(FullScreenImage.this);
 					String oPath = db.getOriginalPath(f.getName());
 					String originalPath = "";
 					// With no stored original path the image is restored to the root of external
@@ -223,8 +223,8 @@ public class FullScreenImage extends Activity {
 					// The target folder may no longer exist, so it is recreated before the rename.
 					createDirectory(originalPath);
 
-					// The file keeps its hidden name, which is also the PhotoDatabase key, so
-					// getOriginalPath and deleteEntry both look up the name and not the full path.
+					// The file keeps its hidden name, which is also the HiddenMediaDatabase key, so
+					// getOriginalPath and deletePath both look up the name and not the full path.
 					File newFile = new File(originalPath + "/" +f.getName());
 
 					// renameTo only succeeds on the same filesystem; on failure the list, database
@@ -241,9 +241,9 @@ public class FullScreenImage extends Activity {
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
                         FullScreenImage.this.getContentResolver()
                                 .notifyChange(Uri.parse("file://" + newFile.getPath()), null);
-                        db.deleteEntry(f.getName());
+                        db.deletePath(f.getName());
                         mediaPaths.remove(position);
-                        c();
+                        notifyDataSetChanged();
                         if(mediaPaths.size()==0)
                         {
                             exiting  = true;
@@ -265,7 +265,7 @@ public class FullScreenImage extends Activity {
 	    }
 
 	    @Override
-	    public void a(ViewGroup container, int position, Object object) {
+	    public void destroyItem(ViewGroup container, int position, Object object) {
 	        ((ViewPager) container).removeView((View) object);
 	    }
 

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -22,34 +22,34 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import fennelin.applockpro.R;
-import fennelin.applockpro.Utils.HiddenPhotosDb;
+import fennelin.applockpro.Utils.HiddenMediaDatabase;
 
 /**
  * Grid of the files in the hidden photos folder. A long press enters selection mode, after which
  * the add button unhides the checked photos instead of opening the picker.
  */
-public class LockedPhotosFragment extends k {
+public class LockedPhotosFragment extends Fragment {
     ArrayList<String> photoPaths;
     PhotoGridAdapter photoAdapter;
     GridView gridView;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     ImageButton addButton;
     /**
-     * Static so another screen can set it; c() rebuilds the grid when it is true and then clears
+     * Static so another screen can set it; onResume() rebuilds the grid when it is true and then clears
      * it.
      */
     public static boolean needsReload = false;
     public boolean selectionMode = false;
     ProgressDialog progressDialog = null;
     View rootView;
-    com.a.a.b.d_2 imageLoader;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     static class PhotoViewHolder {
         ImageView thumbnail;
@@ -66,7 +66,7 @@ public class LockedPhotosFragment extends k {
             if (unhideList.size() > 0) {
                 new UnhidePhotosTask(unhideList).execute();
             } else
-                Toast.makeText(g(), "Select at least one photo", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Select at least one photo", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -82,17 +82,17 @@ public class LockedPhotosFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.lockedmedia, container, false);
 
-        imageLoader = com.a.a.b.d_2.a();
-        imageLoader.a(e_2.a(g()));
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
         // Loading and failure both show the same placeholder. RGB_565 keeps thumbnail bitmaps at
         // two bytes per pixel.
-        displayOptions = new c_2.a()
-                .a(R.mipmap.loadingphoto)
-                .b(R.mipmap.loadingphoto)
-                .a(Bitmap.Config.RGB_565).a().b().c();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.mipmap.loadingphoto)
+                .showImageOnFail(R.mipmap.loadingphoto)
+                .bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true).cacheOnDisk(true).build();
         // A reload requested before this view existed is dropped because the view below loads
         // fresh anyway.
         needsReload = false;
@@ -130,10 +130,10 @@ public class LockedPhotosFragment extends k {
                     // Set before leaving the fragment so the activity can tell this launch from
                     // the user leaving the app.
                     MainActivity.interstitialOpen = true;
-                    Intent intent = new Intent(g(), SelectPhotosGallery.class);
+                    Intent intent = new Intent(getActivity(), SelectPhotosGallery.class);
                     // Started on the activity with request code 1, so the result reaches the
                     // activity, not this fragment.
-                    g().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, 1);
                 }
 
             }
@@ -157,7 +157,7 @@ public class LockedPhotosFragment extends k {
             int total = paths.size(), count = 0;
             File file;
             String filePath;
-            HiddenPhotosDb myDbHelper = new HiddenPhotosDb(g());
+            HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(getActivity());
 
             for (int i = 0; i < paths.size(); i++) {
                 file = new File(paths.get(i));
@@ -175,8 +175,8 @@ public class LockedPhotosFragment extends k {
                     ContentValues image = new ContentValues();
                     image.put(MediaStore.Images.Media.DATA, unHideFile.getPath());
                     image.put(MediaStore.Images.Media.DATE_TAKEN, unHideFile.lastModified());
-                    g().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-                    g().getContentResolver().notifyChange(Uri.parse("file://" + unHideFile.getPath()), null);
+                    getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                    getActivity().getContentResolver().notifyChange(Uri.parse("file://" + unHideFile.getPath()), null);
                     count++;
                     // Progress counts only successful moves, so for example 2 of 3 done reads
                     // "2/3".
@@ -204,7 +204,7 @@ public class LockedPhotosFragment extends k {
             // Rebuilds from disk so unhidden files drop out of the grid.
             setupViews();
 
-            Toast.makeText(g(), "Photos unhidden done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Photos unhidden done", Toast.LENGTH_LONG).show();
         }
 
         protected void showProgress(String... values) {
@@ -227,7 +227,7 @@ public class LockedPhotosFragment extends k {
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                progressDialog = new ProgressDialog(g());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Unhiding photos... ");
                 progressDialog.show();
             } catch (Exception e) {
@@ -283,7 +283,7 @@ public class LockedPhotosFragment extends k {
         protected void onLoadComplete(Void result) {
             super.onPostExecute(result);
 
-            photoAdapter = new PhotoGridAdapter(g(), R.layout.gridview, photoPaths);
+            photoAdapter = new PhotoGridAdapter(getActivity(), R.layout.gridview, photoPaths);
             gridView.setAdapter(photoAdapter);
         }
 
@@ -307,8 +307,8 @@ public class LockedPhotosFragment extends k {
 
     // reloads the grid when another screen marked the list as changed
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         if (needsReload) {
             setupViews();
             needsReload = false;
@@ -395,7 +395,7 @@ public class LockedPhotosFragment extends k {
             String source = photoPaths.get(position);
 
             try {
-                imageLoader.a("file://" + source, holder.thumbnail, displayOptions);
+                imageLoader.displayImage("file://" + source, holder.thumbnail, displayOptions);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -403,7 +403,7 @@ public class LockedPhotosFragment extends k {
 
             if (checkedItems.get(position)) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.thumbnail.setColorFilter(h().getColor(R.color.transblack));
+                holder.thumbnail.setColorFilter(getResources().getColor(R.color.transblack));
             } else {
                 holder.checkBox.setVisibility(View.GONE);
                 holder.thumbnail.setColorFilter(0);
@@ -431,7 +431,7 @@ public class LockedPhotosFragment extends k {
                         }
                         if (!checked) {
                             checkButton.setVisibility(View.VISIBLE);
-                            thumbnail.setColorFilter(h().getColor(R.color.transblack));
+                            thumbnail.setColorFilter(getResources().getColor(R.color.transblack));
                         }
 
                         checkedItems.put(position, !checked);
@@ -452,7 +452,7 @@ public class LockedPhotosFragment extends k {
                         // photo.
                         imageView.putExtra("MediaObjects", photoPaths);
                         imageView.putExtra("Position", position);
-                        g().startActivityForResult(imageView, 1);
+                        getActivity().startActivityForResult(imageView, 1);
                     }
 
                 }

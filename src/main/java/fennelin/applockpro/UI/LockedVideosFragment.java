@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -30,19 +30,19 @@ import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 import fennelin.applockpro.R;
-import fennelin.applockpro.Utils.HiddenVideosDb;
+import fennelin.applockpro.Utils.HiddenMediaDatabase;
 
 /**
  * Video counterpart of the photo grid. It uses its own thumbnails instead of an image loader and
  * opens an external player on tap.
  */
-public class LockedVideosFragment extends k {
+public class LockedVideosFragment extends Fragment {
 ArrayList<String> videoPaths;
     VideoGridAdapter videoAdapter;
     GridView gridView;
     ImageButton addButton;
     /**
-     * Set by other screens; c() reloads the grid and resets the flag.
+     * Set by other screens; onResume() reloads the grid and resets the flag.
      */
     public static boolean needsReload = false;
     public boolean selectionMode = false;
@@ -65,7 +65,7 @@ ArrayList<String> videoPaths;
 			if (unhideList.size() > 0) {
 				new UnhideVideosTask(unhideList).execute();
 			} else
-				Toast.makeText(g(), "Select at least one photo",
+				Toast.makeText(getActivity(), "Select at least one photo",
 						Toast.LENGTH_LONG).show();
 		}
 	}
@@ -78,7 +78,7 @@ ArrayList<String> videoPaths;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.lockedvideo,
 				container, false);
@@ -116,10 +116,10 @@ ArrayList<String> videoPaths;
 				} else {
 
 					MainActivity.interstitialOpen = true;
-					Intent intent = new Intent(g(), SelectVideosGallery.class);
+					Intent intent = new Intent(getActivity(), SelectVideosGallery.class);
 					// Request code 2 separates the video picker's result from the photo picker's
 					// at the activity.
-					g().startActivityForResult(intent, 2);
+					getActivity().startActivityForResult(intent, 2);
 
 				}
 
@@ -144,7 +144,7 @@ ArrayList<String> videoPaths;
 
 			File file;
 			String filePath;
-			HiddenVideosDb myDbHelper = new HiddenVideosDb(g());
+			HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(getActivity());
 
 			for (int i = 0; i < paths.size(); i++) {
 				file = new File(paths.get(i));
@@ -161,9 +161,9 @@ ArrayList<String> videoPaths;
 					image.put(MediaStore.Video.Media.DATA, unHideFile.getPath());
 					image.put(MediaStore.Video.Media.DATE_TAKEN,
 							unHideFile.lastModified());
-					g().getContentResolver()
+					getActivity().getContentResolver()
 							.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
-					g().getContentResolver().notifyChange(
+					getActivity().getContentResolver().notifyChange(
 							Uri.parse("file://" + unHideFile.getPath()), null);
 					count++;
 				    publishProgress(count + "/" + total);
@@ -185,7 +185,7 @@ ArrayList<String> videoPaths;
 
 			setupViews();
 
-			Toast.makeText(g(), "Videos unhidden done",
+			Toast.makeText(getActivity(), "Videos unhidden done",
 					Toast.LENGTH_LONG).show();
 		}
 
@@ -209,7 +209,7 @@ ArrayList<String> videoPaths;
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog = new ProgressDialog(g());
+				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Unhiding videos... ");
 				progressDialog.show();
 			} catch (Exception e) {
@@ -251,7 +251,7 @@ ArrayList<String> videoPaths;
 
         protected Void loadVideoFiles(Void... arg0) {
             // get all files from apps folders
-            File folder = new File(SelectVideosGallery.hiddenFolderPath);
+            File folder = new File(SelectVideosGallery.appLockVideosDir);
             // A missing folder gives null, which leaves an empty grid.
             File[] files = folder.listFiles();
 
@@ -268,7 +268,7 @@ ArrayList<String> videoPaths;
         protected void onLoadComplete(Void result) {
             super.onPostExecute(result);
 
-            videoAdapter = new VideoGridAdapter(g(), R.layout.gridview,
+            videoAdapter = new VideoGridAdapter(getActivity(), R.layout.gridview,
                     videoPaths);
             gridView.setAdapter(videoAdapter);
         }
@@ -316,8 +316,8 @@ ArrayList<String> videoPaths;
 
 	// reloads the grid when another screen marked the list as changed
 	@Override
-	public void c() {
-		super.c();
+	public void onResume() {
+		super.onResume();
 		if (needsReload) {
 			setupViews();
 			needsReload = false;
@@ -464,7 +464,7 @@ ArrayList<String> videoPaths;
 
             if (checkedItems.get(position)) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.thumbnail.setColorFilter(h().getColor(R.color.transblack));
+                holder.thumbnail.setColorFilter(getResources().getColor(R.color.transblack));
             } else {
                 holder.checkBox.setVisibility(View.GONE);
                 holder.thumbnail.setColorFilter(0);
@@ -491,7 +491,7 @@ ArrayList<String> videoPaths;
 						if (!checked) {
 							checkButton.setVisibility(View.VISIBLE);
 							thumbnail
-									.setColorFilter(h().getColor(R.color.transblack));
+									.setColorFilter(getResources().getColor(R.color.transblack));
 						}
 
 						checkedItems.put(position, !checked);
@@ -509,7 +509,7 @@ ArrayList<String> videoPaths;
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoPaths.get(position)));
 			            intent.setDataAndType(Uri.parse("file://"+videoPaths.get(position)), "video/*");
 			            // Request code 7 separates player returns from the picker codes.
-			            g().startActivityForResult(intent, 7);
+			            getActivity().startActivityForResult(intent, 7);
 
 
 						

@@ -34,12 +34,12 @@ import fennelin.applockpro.Utils.ScreenService;
 import fennelin.applockpro.adapter.DrawerItem;
 import fennelin.applockpro.adapter.DrawerItemAdapter;
 
-public class MainActivity extends android.support.v7.a.b {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextView welcomeText;
 
     private ListView drawerList;
-    private android.support.v7.a.c drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
     private CharSequence title;
     private CharSequence originalTitle;
@@ -126,7 +126,7 @@ public class MainActivity extends android.support.v7.a.b {
         if(currentFragment!=null) {
             // Each fragment is pushed under its class name, which is what popBackStackImmediate
             // looks up above.
-            fragmentManager.beginTransaction().a(R.id.frame_container, currentFragment).addToBackStack(currentFragment.getClass().getName()).a();
+            fragmentManager.beginTransaction().replace(R.id.frame_container, currentFragment).addToBackStack(currentFragment.getClass().getName()).commit();
             selectDrawerItem(position);
         }
     }
@@ -144,14 +144,14 @@ public class MainActivity extends android.support.v7.a.b {
         iad.setAdListener(new AdListener() {
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialOpen = false;
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
             }
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 interstitialOpen = true;
                 showInterstitialAd();
             }
@@ -160,8 +160,8 @@ public class MainActivity extends android.support.v7.a.b {
     }
 
     private void showInterstitialAd(){
-        if ((interstitialAd != null) && interstitialAd.a()) {
-            interstitialAd.b();
+        if ((interstitialAd != null) && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -174,7 +174,7 @@ public class MainActivity extends android.support.v7.a.b {
         drawerList.setItemChecked(position, true);
         drawerList.setSelection(position);
         setTitle(menuItems.get(position).getTitle());
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     public void initAds(){
@@ -197,7 +197,7 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -209,9 +209,9 @@ public class MainActivity extends android.support.v7.a.b {
         title = originalTitle = getTitle();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerList = (ListView) findViewById(R.id.list_slidermenu);
@@ -234,7 +234,7 @@ public class MainActivity extends android.support.v7.a.b {
         menuAdapter = new DrawerItemAdapter(getApplicationContext(), menuItems);
         drawerList.setAdapter(menuAdapter);
 
-        drawerToggle = new android.support.v7.a.c(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
 
         drawerLayout.setDrawerListener(drawerToggle);
 
@@ -245,7 +245,7 @@ public class MainActivity extends android.support.v7.a.b {
 
         // Keeps the drawer selection and title in step with whichever fragment is visible after
         // back navigation; selectDrawerItem indexes match menuItems order.
-        fragmentManager.a(new FragmentManager.OnBackStackChangedListener() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override public void onBackStackChanged() {
                 Fragment f = fragmentManager.findFragmentById(R.id.frame_container);
                 if (f instanceof AppLockFragment) {
@@ -318,7 +318,7 @@ public class MainActivity extends android.support.v7.a.b {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -327,7 +327,7 @@ public class MainActivity extends android.support.v7.a.b {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -357,6 +357,6 @@ public class MainActivity extends android.support.v7.a.b {
         // The title is wrapped in a span to draw it white; the span covers the whole text.
         s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, s.toString()
                 .length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        g().a(s);
+        getSupportActionBar().setTitle(s);
     }
 }

@@ -133,9 +133,9 @@ public class PasswordLock extends Activity {
     public void startLockService() {
         if (!fromOtherApp) {
             if (prefs.getBoolean("isLockEnabled", true)) {
-                AppLockController.start(PasswordLock.this);
+                AppLockController.startLockService(PasswordLock.this);
             } else {
-                AppLockController.stop(PasswordLock.this);
+                AppLockController.stopLockService(PasswordLock.this);
             }
         }
     }

@@ -100,9 +100,9 @@ public class PatternLock extends Activity {
     public void startLockService() {
         if (!fromOtherApp) {
             if (prefs.getBoolean("isLockEnabled", true)) {
-                AppLockController.start(PatternLock.this);
+                AppLockController.startLockService(PatternLock.this);
             } else {
-                AppLockController.stop(PatternLock.this);
+                AppLockController.stopLockService(PatternLock.this);
             }
         }
     }

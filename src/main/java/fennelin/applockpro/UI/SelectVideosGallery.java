@@ -44,7 +44,7 @@ import fennelin.applockpro.Utils.HiddenMediaDatabase;
  * Lists every video in the MediaStore as a selectable grid. The lock action moves the chosen files
  * into appLockVideosDir, records each one in HiddenMediaDatabase, and closes the screen.
  */
-public class SelectVideosGallery extends android.support.v7.a.b {
+public class SelectVideosGallery extends android.support.v7.app.AppCompatActivity {
     VideoGridAdapter adapter;
 
     GridView gridView;
@@ -80,13 +80,13 @@ public class SelectVideosGallery extends android.support.v7.a.b {
 
         interstitialAD.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Clears the flag again, so a later stop once more finishes with RESULT_OK.
                 finishing = false;
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 // Set before showInterstitialIfLoaded, so if this activity stops during the call,
                 // onStop leaves it open.
                 finishing = true;
@@ -104,8 +104,8 @@ public class SelectVideosGallery extends android.support.v7.a.b {
     }
 
     private void showInterstitialIfLoaded() {
-        if (admobInterstitialAd != null && admobInterstitialAd.a()) {
-            admobInterstitialAd.b();
+        if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) {
+            admobInterstitialAd.show();
         }
 
 
@@ -113,7 +113,7 @@ public class SelectVideosGallery extends android.support.v7.a.b {
 
     // To load the admobInterstitialAd
     private void loadAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         admobInterstitialAd.loadAd(adRequest);
     }
 
@@ -378,9 +378,9 @@ public class SelectVideosGallery extends android.support.v7.a.b {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_mediaitem);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        g().a("Select Videos");
+        getSupportActionBar().setTitle("Select Videos");
 
         finishing = false;
         gridView = (GridView) this.findViewById(R.id.gridview);
@@ -482,7 +482,7 @@ public class SelectVideosGallery extends android.support.v7.a.b {
                     publishProgress(new String[]{count + "/" + total});
                 }
             }
-            db.closeDatabase();
+            db.close();
 
             // From API 19, apps cannot send ACTION_MEDIA_MOUNTED, so a scan of the storage root is
             // requested instead.

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +25,14 @@ import fennelin.applockpro.adapter.AppListAdapter;
  * Lists launchable apps sorted by label, leaving out this app. It starts or stops the lock service
  * from preferences.
  */
-public class AppListFragment extends k {
+public class AppLockFragment extends Fragment {
     PackageManager packageManager;
     SharedPreferences preferences;
     View rootView;
     IndexableListView listView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.applistview, container, false);
 
         setupAppList();
@@ -42,19 +42,19 @@ public class AppListFragment extends k {
     
     public void setupAppList(){
         try {
-            preferences = g().getSharedPreferences("AppLockPrefName", Context.MODE_PRIVATE);
-            packageManager = g().getPackageManager();
+            preferences = getActivity().getSharedPreferences("AppLockPrefName", Context.MODE_PRIVATE);
+            packageManager = getActivity().getPackageManager();
             
     
             listView = (IndexableListView) rootView.findViewById(R.id.listView);
     
-            if (AppLockController.isLockServiceRunning(g())) {
+            if (AppLockController.isLockServiceRunning(getActivity())) {
             }
     
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     
-            List<ResolveInfo> pkgAppsList = g().getPackageManager().queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> pkgAppsList = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
     
             // Uses String.compareTo, which is case-sensitive: "Zebra" sorts before "apple". Each
             // comparison loads both labels again.
@@ -62,7 +62,7 @@ public class AppListFragment extends k {
     
             // Leave this app itself out of the list
             for(ResolveInfo ri:pkgAppsList){
-                if(g().getPackageName().equals(ri.activityInfo.packageName)){
+                if(getActivity().getPackageName().equals(ri.activityInfo.packageName)){
                     // The loop must break right after remove; the next iteration would throw
                     // ConcurrentModificationException. Only this app's first launcher entry is
                     // removed.
@@ -71,21 +71,21 @@ public class AppListFragment extends k {
                 }
             }
     
-            AppListAdapter adapter = new AppListAdapter(g(), pkgAppsList);
+            AppListAdapter adapter = new AppListAdapter(getActivity(), pkgAppsList);
             listView.setAdapter(adapter);
             listView.setFastScrollEnabled(true);
     
             // A missing preference counts as enabled, so the service starts on first run.
             if (preferences.getBoolean("isLockEnabled", true)) {
-                AppLockController.startLockService(g());
+                AppLockController.startLockService(getActivity());
             } else {
-                AppLockController.stopLockService(g());
+                AppLockController.stopLockService(getActivity());
             }
     
             // The usage-stats check runs only on API 22 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                if (!AppLockController.hasUsageStatsPermission(g())){
-                    AppLockController.requestUsageStatsPermission(g());
+                if (!AppLockController.hasUsageStatsPermission(getActivity())){
+                    AppLockController.requestUsageStatsPermission(getActivity());
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import fennelin.applockpro.Utils.AppLockController;
  * About screen. It offers share, rate, feedback and social sharing buttons and shows the installed
  * version name.
  */
-public class AboutUsFragment extends k {
+public class AboutFragment extends Fragment {
 
     LinearLayout shareButton, rateButton, feedbackButton;
     LinearLayout facebookButton, twitterButton, whatsappButton;
@@ -27,7 +27,7 @@ public class AboutUsFragment extends k {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.aboutus, container, false);
         initViews();
         return rootView;
@@ -57,8 +57,8 @@ public class AboutUsFragment extends k {
 
         // If the package lookup fails, the version text stays as the layout defines it.
         try {
-            PackageInfo pi = g().getPackageManager().getPackageInfo(
-                    g().getPackageName(), 0);
+            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getPackageName(), 0);
             String versionName = pi.versionName;
             versionText.setText("Version : " + versionName);
 
@@ -79,8 +79,8 @@ public class AboutUsFragment extends k {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 String downloadTag =
-                        h().getString(R.string.tag) + " \n"
-                                + h().getString(R.string.download_tag);
+                        getResources().getString(R.string.tag) + " \n"
+                                + getResources().getString(R.string.download_tag);
 
                 // The shared link uses a fixed package id. Rate and social sharing build theirs
                 // from the running package name.
@@ -90,32 +90,32 @@ public class AboutUsFragment extends k {
                 String finalShare = shareBody;
                 shareIntent.putExtra(Intent.EXTRA_TEXT, finalShare);
 
-                a(Intent.createChooser(shareIntent, "Share link!"));
+                startActivity(Intent.createChooser(shareIntent, "Share link!"));
             }
             else if (view == rateButton) {
-                AppLockController.openPlayStore(g(), g().getPackageName());
+                AppLockController.openPlayStore(getActivity(), getActivity().getPackageName());
             }
             else if (view == feedbackButton) {
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT,
-                        h().getString(R.string.app_name) + " for feedback");
+                        getResources().getString(R.string.app_name) + " for feedback");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, " ");
 
                 // setData clears the type set above, so the intent carries only the mailto data.
                 sendIntent.setData(Uri.parse("mailto:" + "feedback@mail.example"));
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                a(sendIntent);
+                startActivity(sendIntent);
             }
             else if(view==facebookButton){
-                AppLockController.shareWithApp(g(),"com.facebook.katana","https://play.google.com/store/apps/details?id="+g().getPackageName());
+                AppLockController.shareWithApp(getActivity(),"com.facebook.katana","https://play.google.com/store/apps/details?id="+getActivity().getPackageName());
             }
             else if(view==twitterButton){
-                AppLockController.shareWithApp(g(),"com.twitter.android","https://play.google.com/store/apps/details?id="+g().getPackageName());
+                AppLockController.shareWithApp(getActivity(),"com.twitter.android","https://play.google.com/store/apps/details?id="+getActivity().getPackageName());
             }
             else if(view==whatsappButton){
-                AppLockController.shareWithApp(g(),"com.whatsapp","https://play.google.com/store/apps/details?id="+g().getPackageName());
+                AppLockController.shareWithApp(getActivity(),"com.whatsapp","https://play.google.com/store/apps/details?id="+getActivity().getPackageName());
 
             }
         }

@@ -14,7 +14,7 @@ import fennelin.applockpro.R;
 /**
  * Dialog that asks a security question and shows an answer field with OK and cancel buttons.
  */
-public class ForgotPasswordDialog extends Dialog {
+public class AnswerDialog extends Dialog {
 
     private TextView cancelText;
     private TextView okText;
@@ -24,9 +24,9 @@ public class ForgotPasswordDialog extends Dialog {
     /**
      * Null until onCreate has run.
      */
-    public EditText answerField;
+    public EditText answerInput;
 
-    public ForgotPasswordDialog(Context context) {
+    public AnswerDialog(Context context) {
         super(context, R.style.AppCompatAlertDialogStyle);
     }
 
@@ -34,7 +34,7 @@ public class ForgotPasswordDialog extends Dialog {
      * The views exist only after onCreate, which runs on show() or create(). Calling this or the
      * other setters earlier fails on null fields. text is a string resource id.
      */
-    public void setOkButton(int text, View.OnClickListener listener) {
+    public void setPositiveButton(int text, View.OnClickListener listener) {
         okText.setText(text);
         okButton.setOnClickListener(listener);
     }
@@ -43,7 +43,7 @@ public class ForgotPasswordDialog extends Dialog {
         questionText.setText(question);
     }
 
-    public void setCancelButton(int text, View.OnClickListener listener) {
+    public void setNegativeButton(int text, View.OnClickListener listener) {
         cancelText.setText(text);
         cancelButton.setOnClickListener(listener);
     }
@@ -60,7 +60,7 @@ public class ForgotPasswordDialog extends Dialog {
         questionText = (TextView) findViewById(R.id.txtQuestion);
         // A null typeface with BOLD gives the default font in bold.
         questionText.setTypeface(null, Typeface.BOLD);
-        answerField = (EditText) findViewById(R.id.txtAnswer);
+        answerInput = (EditText) findViewById(R.id.txtAnswer);
     }
 
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ad SDK (an ad service is not rebuilt here): initializing does nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}

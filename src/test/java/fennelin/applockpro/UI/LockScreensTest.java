@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -146,6 +147,21 @@ public class LockScreensTest {
         drawPattern(unlock, 0, 1, 2, 5);
         assertStarted(MainActivity.class);
         assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void lockOverAnotherAppGoesHomeOnBackAndReturnsOnUnlock() {
+        setPinAndQuestion();
+        Intent overApp = new Intent(app, PasswordLock.class).putExtra("isOtherApp", true).putExtra("packagename", "com.locked");
+        PasswordLock lock = Robolectric.buildActivity(PasswordLock.class, overApp).setup().get();
+        assertEquals(View.GONE, lock.findViewById(R.id.titleTextView).getVisibility());
+
+        assertTrue(lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(nextStarted().hasCategory(Intent.CATEGORY_HOME));
+
+        enterPin(lock, "1234");
+        assertTrue(lock.isFinishing());
+        assertNull(nextStarted());
     }
 
     @Test

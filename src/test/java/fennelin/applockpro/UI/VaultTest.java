@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -204,6 +206,21 @@ public class VaultTest {
         assertEquals(0, ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
+    /** A touch event with one pointer per x, y pair. */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
     @Test
     public void fullScreenViewerSharesDeletesAndUnhides() throws Exception {
         File gone = write(new File(SelectPhotosGallery.hiddenFolderPath, "gone.jpg"));
@@ -217,6 +234,19 @@ public class VaultTest {
                 .putExtra("Position", 0);
         FullScreenImage viewer = Robolectric.buildActivity(FullScreenImage.class, open).setup().get();
         ViewPager pager = viewer.findViewById(R.id.pager);
+
+        View image = pager.getChildAt(0).findViewById(R.id.fullScreenImageView);
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 250, 100));
+        for (int spread = 50; spread <= 200; spread += 50) {
+            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -spread, 100, 250 + spread, 100));
+        }
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -200, 100, 450, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -200, 100));
+        assertTrue(image.getScaleX() > 1.5f);
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 100));
+        assertEquals(-40, image.getTranslationX(), 0.1);
 
         pager.getChildAt(0).findViewById(R.id.lyshare).performClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -82,9 +82,8 @@ public class AboutFragment extends Fragment {
                         getResources().getString(R.string.tag) + " \n"
                                 + getResources().getString(R.string.download_tag);
 
-                // The shared link uses a fixed package id. Rate and social sharing build theirs
-                // from the running package name.
-                String shareLink = "https://play.google.com/store/apps/details?id=com.applock";
+                // The shared link, like rate and social sharing, is built from the running package name.
+                String shareLink = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
                 String shareBody = downloadTag + " \n" + shareLink;
 
                 String finalShare = shareBody;

@@ -56,8 +56,8 @@ public class AppLockFragment extends Fragment {
     
             List<ResolveInfo> pkgAppsList = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
     
-            // Uses String.compareTo, which is case-sensitive: "Zebra" sorts before "apple". Each
-            // comparison loads both labels again.
+            // Sorts by label regardless of case: "apple" sorts before "Zebra". Each comparison
+            // loads both labels again.
             Collections.sort(pkgAppsList, new AppLabelComparator());
     
             // Leave this app itself out of the list
@@ -98,7 +98,7 @@ public class AppLockFragment extends Fragment {
         public int compareLabels(ResolveInfo appInfo1, ResolveInfo appInfo2) {
     
             return appInfo1.activityInfo.applicationInfo.loadLabel(packageManager).toString().
-                    compareTo(appInfo2.activityInfo.applicationInfo.loadLabel(packageManager).toString());
+                    compareToIgnoreCase(appInfo2.activityInfo.applicationInfo.loadLabel(packageManager).toString());
         }
     
         public int compare(Object arg0, Object arg1) {

@@ -40,7 +40,11 @@ public class TouchImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
+        // the parent's coordinates, since the view's own ones shrink as the view scales
+        MotionEvent unscaled = MotionEvent.obtain(event);
+        unscaled.transform(getMatrix());
+        scaleDetector.onTouchEvent(unscaled);
+        unscaled.recycle();
         // raw coordinates, since the view's own ones move with its scale and translation
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scaleDetector.isInProgress() && scale > 1f) {
             moveBy(event.getRawX() - lastX, event.getRawY() - lastY);

@@ -65,6 +65,15 @@ public class LockScreensTest {
         return ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString();
     }
 
+    /** The text shows whole, inside the window, below the keypad or pattern that takes the free height. */
+    private static void assertShownWhole(Activity activity, int id) {
+        TextView text = activity.findViewById(id);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        assertTrue(text.getHeight() >= text.getLineHeight() + text.getTotalPaddingTop() + text.getTotalPaddingBottom());
+        assertTrue(at[1] + text.getHeight() <= activity.getWindow().getDecorView().getHeight());
+    }
+
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -103,6 +112,7 @@ public class LockScreensTest {
         setPinAndQuestion();
         PasswordLock lock = Robolectric.buildActivity(PasswordLock.class).setup().get();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.forgetPassword).getVisibility());
+        assertShownWhole(lock, R.id.forgetPassword);
 
         lock.findViewById(R.id.oneTextview).performClick();
         lock.findViewById(R.id.twoTextview).performClick();
@@ -142,6 +152,7 @@ public class LockScreensTest {
 
         prefs.edit().putString("question", "Pet?").putString("answer", "Rex").apply();
         PatternLock unlock = Robolectric.buildActivity(PatternLock.class).setup().get();
+        assertShownWhole(unlock, R.id.forgetPassword);
         drawPattern(unlock, 3, 4, 5, 8);
         assertEquals("Incorrect pattern.", ShadowToast.getTextOfLatestToast());
         drawPattern(unlock, 0, 1, 2, 5);

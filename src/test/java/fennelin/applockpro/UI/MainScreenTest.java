@@ -157,6 +157,7 @@ public class MainScreenTest {
         main.findViewById(R.id.shareapp).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(app.getString(R.string.tag)));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://play.google.com/store/apps/details?id=fennelin.applockpro"));
 
         main.findViewById(R.id.rateapp).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=fennelin.applockpro", nextStarted().getDataString());

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -235,15 +236,18 @@ public class VaultTest {
         FullScreenImage viewer = Robolectric.buildActivity(FullScreenImage.class, open).setup().get();
         ViewPager pager = viewer.findViewById(R.id.pager);
 
-        View image = pager.getChildAt(0).findViewById(R.id.fullScreenImageView);
-        image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
-        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 250, 100));
-        for (int spread = 50; spread <= 200; spread += 50) {
-            image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -spread, 100, 250 + spread, 100));
+        // a pinch through the page, as a device sends it: the detector takes it once the fingers are
+        // 200 px apart, past its minimum span, and the zoom follows their spread from there to 400 px
+        ViewGroup page = (ViewGroup) pager.getChildAt(0);
+        View image = page.findViewById(R.id.fullScreenImageView);
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 110, 200));
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 200, 210, 200));
+        for (int spread = 200; spread <= 400; spread += 50) {
+            page.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 160 - spread / 2, 200, 160 + spread / 2, 200));
         }
-        image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -200, 100, 450, 100));
-        image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -200, 100));
-        assertTrue(image.getScaleX() > 1.5f);
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -40, 200, 360, 200));
+        page.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -40, 200));
+        assertEquals(2f, image.getScaleX(), 0.01f);
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 100));
         assertEquals(-40, image.getTranslationX(), 0.1);

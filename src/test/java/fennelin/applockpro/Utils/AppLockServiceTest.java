@@ -129,7 +129,7 @@ public class AppLockServiceTest {
     public void appListLocksAppsAndIndexBarJumps() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> apps = new ArrayList<>();
-        apps.add(launcherEntry("com.locked", "zoo"));
+        apps.add(launcherEntry("com.locked", "apple Notes"));
         apps.add(launcherEntry("com.zebra", "Zebra"));
         for (char letter = 'A'; letter <= 'L'; letter++) {
             apps.add(launcherEntry("com.app." + letter, letter + " app"));
@@ -146,14 +146,14 @@ public class AppLockServiceTest {
         }
         assertFalse(shown.contains(app.getPackageName()));
         assertEquals("com.app.A", shown.get(0));
-        assertEquals("com.zebra", shown.get(12));
-        assertEquals("com.locked", shown.get(13));
+        assertEquals("com.locked", shown.get(1));
+        assertEquals("com.zebra", shown.get(13));
 
-        adapter.getView(13, null, list).performClick();
+        adapter.getView(1, null, list).performClick();
         assertEquals("com.locked##", prefs.getString("lockedApp", ""));
         bringToFront("com.locked");
         assertEquals(PasswordLock.class.getName(), nextStarted().getComponent().getClassName());
-        adapter.getView(13, null, list).performClick();
+        adapter.getView(1, null, list).performClick();
         assertEquals("", AppLockingService.lockedApps);
         bringToFront("com.open");
         bringToFront("com.locked");

@@ -223,9 +223,14 @@ public class FullScreenImage extends Activity {
 					// The target folder may no longer exist, so it is recreated before the rename.
 					createDirectory(originalPath);
 
-					// The file keeps its hidden name, which is also the HiddenMediaDatabase key, so
-					// getOriginalPath and deletePath both look up the name and not the full path.
-					File newFile = new File(originalPath + "/" +f.getName());
+					// The hidden name is the HiddenMediaDatabase key, so getOriginalPath and
+					// deletePath both look up the name and not the full path. The file gets back the
+					// name it was hidden from; a different file with that name is kept, and this one
+					// takes a numbered name beside it.
+					String name = TextUtils.isEmpty(oPath) ? f.getName() : new File(oPath).getName();
+					File newFile = new File(originalPath + "/" + name);
+					for (int n = 1; newFile.exists(); n++)
+						newFile = new File(originalPath + "/" + n + "_" + name);
 
 					// renameTo only succeeds on the same filesystem; on failure the list, database
 					// and pager stay as they were, but needsReload is still set and the dialog is

@@ -142,22 +142,24 @@ public class LockedPhotosFragment extends Fragment {
 
     public class UnhidePhotosTask extends AsyncTask<Void, String, Void> {
         ArrayList<String> paths;
+        // Taken while the fragment is attached, so the task can finish after the screen is left.
+        Context context = getActivity().getApplicationContext();
 
         public UnhidePhotosTask(ArrayList<String> path) {
             paths = path;
         }
 
         /**
-         * Each hidden file goes back to the parent folder of its stored original path, keeping its
-         * current name. A file with no stored path goes to the root of external storage. Only a
-         * successful rename registers the file with MediaStore, counts it and drops its database
-         * row. A failed rename leaves the file hidden and its row intact.
+         * Each hidden file goes back to its stored original path. A file with no stored path goes
+         * to the root of external storage under its current name. Only a successful rename
+         * registers the file with MediaStore, counts it and drops its database row. A failed rename
+         * leaves the file hidden and its row intact.
          */
         protected Void unhidePhotos(Void... arg0) {
             int total = paths.size(), count = 0;
             File file;
             String filePath;
-            HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(getActivity());
+            HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(context);
 
             for (int i = 0; i < paths.size(); i++) {
                 file = new File(paths.get(i));
@@ -168,15 +170,18 @@ public class LockedPhotosFragment extends Fragment {
                 else
                     path = Environment.getExternalStorageDirectory().getPath();
                 ensureDirectory(path);
-                // If a different file with this name already exists at the destination, the rename
-                // may fail or replace it, depending on the filesystem.
-                File unHideFile = new File(path + "/" + file.getName());
+                String name = TextUtils.isEmpty(filePath) ? file.getName() : new File(filePath).getName();
+                // A different file with this name at the destination is kept, and this one takes a
+                // numbered name beside it.
+                File unHideFile = new File(path + "/" + name);
+                for (int n = 1; unHideFile.exists(); n++)
+                    unHideFile = new File(path + "/" + n + "_" + name);
                 if (file.renameTo(unHideFile)) {
                     ContentValues image = new ContentValues();
                     image.put(MediaStore.Images.Media.DATA, unHideFile.getPath());
                     image.put(MediaStore.Images.Media.DATE_TAKEN, unHideFile.lastModified());
-                    getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-                    getActivity().getContentResolver().notifyChange(Uri.parse("file://" + unHideFile.getPath()), null);
+                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                    context.getContentResolver().notifyChange(Uri.parse("file://" + unHideFile.getPath()), null);
                     count++;
                     // Progress counts only successful moves, so for example 2 of 3 done reads
                     // "2/3".
@@ -201,10 +206,12 @@ public class LockedPhotosFragment extends Fragment {
             } catch (Exception e) {
             }
 
-            // Rebuilds from disk so unhidden files drop out of the grid.
-            setupViews();
+            // Rebuilds from disk so unhidden files drop out of the grid. A fragment that was left
+            // meanwhile rebuilds when its view is created again.
+            if (isAdded())
+                setupViews();
 
-            Toast.makeText(getActivity(), "Photos unhidden done", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Photos unhidden done", Toast.LENGTH_LONG).show();
         }
 
         protected void showProgress(String... values) {
@@ -468,11 +475,10 @@ public class LockedPhotosFragment extends Fragment {
                     // change add button image
                     addButton.setImageResource(R.drawable.ic_unlock);
 
-                    // Reuses the click path to check the pressed item. Returning false lets the
-                    // system also treat the press as a click, so the item can toggle twice in one
-                    // gesture.
+                    // Reuses the click path to check the pressed item. Returning true consumes the
+                    // press, so no click follows on release.
                     arg0.performClick();
-                    return false;
+                    return true;
                 }
             });
 

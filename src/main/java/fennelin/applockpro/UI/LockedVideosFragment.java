@@ -27,6 +27,8 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import fennelin.applockpro.R;
@@ -50,9 +52,10 @@ ArrayList<String> videoPaths;
      View rootView;
     /**
      * Keys are weak, so entries can vanish once no other reference holds the path string. A null
-     * value marks a thumbnail already being generated.
+     * value marks a thumbnail already being generated. Synchronized, as the thumbnail tasks write
+     * it from their worker thread.
      */
-    WeakHashMap<String, Bitmap> thumbnailCache = new WeakHashMap<String, Bitmap>();
+    Map<String, Bitmap> thumbnailCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
     static class VideoViewHolder {
 		ImageView thumbnail;
@@ -129,13 +132,15 @@ ArrayList<String> videoPaths;
 	
 	public class UnhideVideosTask extends AsyncTask<Void, String, Void> {
 		ArrayList<String> paths;
+		// Taken while the fragment is attached, so the task can finish after the screen is left.
+		Context context = getActivity().getApplicationContext();
 
 		public UnhideVideosTask(ArrayList<String> path) {
 			paths = path;
 		}
 
 		/**
-		 * Same restore rule as photos. A file returns to its stored original folder, or to the
+		 * Same restore rule as photos. A file returns to its stored original path, or to the
 		 * external storage root when none is recorded. Only successful renames are indexed,
 		 * counted and removed from the database.
 		 */
@@ -144,7 +149,7 @@ ArrayList<String> videoPaths;
 
 			File file;
 			String filePath;
-			HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(getActivity());
+			HiddenMediaDatabase myDbHelper = new HiddenMediaDatabase(context);
 
 			for (int i = 0; i < paths.size(); i++) {
 				file = new File(paths.get(i));
@@ -155,15 +160,19 @@ ArrayList<String> videoPaths;
 				else
 					path = Environment.getExternalStorageDirectory().getPath();
 				ensureDirectory(path);
-				File unHideFile = new File(path + "/" + file.getName());
+				String name = TextUtils.isEmpty(filePath) ? file.getName() : new File(filePath).getName();
+				// A different file with this name is kept; this one takes a numbered name beside it.
+				File unHideFile = new File(path + "/" + name);
+				for (int n = 1; unHideFile.exists(); n++)
+					unHideFile = new File(path + "/" + n + "_" + name);
 				if (file.renameTo(unHideFile)) {
 					ContentValues image = new ContentValues();
 					image.put(MediaStore.Video.Media.DATA, unHideFile.getPath());
 					image.put(MediaStore.Video.Media.DATE_TAKEN,
 							unHideFile.lastModified());
-					getActivity().getContentResolver()
+					context.getContentResolver()
 							.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, image);
-					getActivity().getContentResolver().notifyChange(
+					context.getContentResolver().notifyChange(
 							Uri.parse("file://" + unHideFile.getPath()), null);
 					count++;
 				    publishProgress(count + "/" + total);
@@ -183,9 +192,11 @@ ArrayList<String> videoPaths;
 			} catch (Exception e) {
 			}
 
-			setupViews();
+			// A fragment that was left meanwhile rebuilds when its view is created again.
+			if (isAdded())
+				setupViews();
 
-			Toast.makeText(getActivity(), "Videos unhidden done",
+			Toast.makeText(context, "Videos unhidden done",
 					Toast.LENGTH_LONG).show();
 		}
 
@@ -327,7 +338,7 @@ ArrayList<String> videoPaths;
 
     /**
      * Generates one thumbnail off the UI thread. The target view may have been recycled for
-     * another path by the time it finishes.
+     * another path by the time it finishes; its tag then names that path, and it is left alone.
      */
     private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
         private ImageView thumbnail;
@@ -363,7 +374,7 @@ ArrayList<String> videoPaths;
             if (isCancelled())
                 result = null;
 
-            if (thumbnail != null && result != null) {
+            if (thumbnail != null && result != null && path.equals(thumbnail.getTag())) {
                 thumbnail.setImageBitmap(result);
             }
         }
@@ -443,8 +454,10 @@ ArrayList<String> videoPaths;
 			String source = videoPaths.get(position);
 
             try {
-                // A path marked in progress shows null, leaving the view blank or showing the
-                // previous row's image until its task sets it.
+                // The view's tag names the path it shows now, for its thumbnail task to check.
+                holder.thumbnail.setTag(source);
+                // A path marked in progress shows null, leaving the view blank until its task, or
+                // a later bind, sets it.
                 if (thumbnailCache.containsKey(source)) {
                     holder.thumbnail.setImageBitmap(thumbnailCache.get(source));
                 }
@@ -452,11 +465,11 @@ ArrayList<String> videoPaths;
 
                     ThumbnailTask task = new ThumbnailTask(holder.thumbnail);
 
-                    task.execute(source);
-
                     // Marks the path as in progress so rebinding does not start duplicate tasks.
-                    // The finished task overwrites this entry.
+                    // It is set before the task starts, so the finished task overwrites it.
                     thumbnailCache.put(source, null);
+
+                    task.execute(source);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -528,9 +541,9 @@ ArrayList<String> videoPaths;
 					addButton.setImageResource(R.drawable.ic_unlock);
 
 					// Performs the click after turning on selection mode, so it checks the pressed
-					// item. Returning false may let the item toggle again.
+					// item. Returning true consumes the press, so no click follows on release.
 					arg0.performClick();
-					return false;
+					return true;
 				}
 			});
 

@@ -292,8 +292,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // currentFragment is null after a back stack pop or a restore, so these checks then
-            // fall through.
+            // The fragment shown now: showFragment leaves currentFragment null when it pops back to
+            // one, and so does a restore.
+            currentFragment = fragmentManager.findFragmentById(R.id.frame_container);
             if(currentFragment instanceof  LockedPhotosFragment){
                 if(((LockedPhotosFragment)currentFragment).selectionMode){
                     ((LockedPhotosFragment)currentFragment).exitSelectionMode();

@@ -174,8 +174,8 @@ public class SelectPhotosGallery extends android.support.v7.app.AppCompatActivit
         }
 
         /**
-         * Moves each file by rename, keeping its name; a failed rename leaves the file where it
-         * is, unrecorded.
+         * Moves each file by rename, keeping its name unless that name is already hidden, when it
+         * takes a numbered one; a failed rename leaves the file where it is, unrecorded.
          */
         @Override
         protected Void doInBackground(Void... voids) {
@@ -183,10 +183,13 @@ public class SelectPhotosGallery extends android.support.v7.app.AppCompatActivit
             HiddenMediaDatabase db = new HiddenMediaDatabase(SelectPhotosGallery.this);
             for (String path : paths) {
                 File originalFile = new File(path);
-                if (originalFile.renameTo(new File(hiddenFolderPath + originalFile.getName()))) {
+                File hiddenFile = new File(hiddenFolderPath + originalFile.getName());
+                for (int n = 1; hiddenFile.exists(); n++)
+                    hiddenFile = new File(hiddenFolderPath + n + "_" + originalFile.getName());
+                if (originalFile.renameTo(hiddenFile)) {
+                    db.addHiddenFile(hiddenFile.getName(), originalFile.getPath());
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media.DATA + "=?", new String[]{originalFile.getPath()});
-                    db.addHiddenFile(originalFile.getName(), originalFile.getPath());
                     count++;
                     publishProgress(count + "/" + paths.size());
                 }

@@ -35,6 +35,8 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import fennelin.applockpro.R;
@@ -53,8 +55,9 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
     /**
      * Keys are the same String objects that videoPaths holds, so entries stay while the list
      * lives. A key mapped to null means a thumbnail is still loading, or none could be made.
+     * Synchronized, as the thumbnail tasks write it from their worker thread.
      */
-    WeakHashMap<String, Bitmap> thumbnailCache = new WeakHashMap<String, Bitmap>();
+    Map<String, Bitmap> thumbnailCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
     public static final String hiddenVideosDir = Environment.getExternalStorageDirectory()
             + "/.PrivateData/.Videos/";
@@ -204,7 +207,8 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
     /**
      * Builds one thumbnail off the UI thread. A null result is cached too, so a failed path is not
-     * retried.
+     * retried. A view recycled for another path meanwhile has that path as its tag, and is left
+     * alone.
      */
     private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
         private ImageView imageView;
@@ -227,7 +231,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                 bitmap = null;
             }
 
-            if (imageView != null && bitmap != null) {
+            if (imageView != null && bitmap != null && path.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
             }
         }
@@ -302,6 +306,8 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
             final String videoPath = videos.get(position);
 
             try {
+                // The view's tag names the path it shows now, for its thumbnail task to check.
+                thumbHolder.thumbnail.setTag(videoPath);
                 // Also true for a pending entry, whose null value clears the recycled image until
                 // its task delivers.
                 if (thumbnailCache.containsKey(videoPath)) {
@@ -310,9 +316,9 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                     thumbHolder.thumbnail.setImageBitmap(bmp);
                 } else {
                     ThumbnailTask task = new ThumbnailTask(thumbHolder.thumbnail);
-                    task.execute(videoPath);
-                    // Mark the thumbnail as being loaded
+                    // Mark the thumbnail as being loaded, before the task can store its result
                     thumbnailCache.put(videoPath, null);
+                    task.execute(videoPath);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -461,19 +467,23 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
             for (int i = 0; i < paths.size(); i++) {
                 File originalFile = new File(paths.get(i));
-                // The target keeps only the file name, so the source folder is not part of it.
+                // The target keeps only the file name, so the source folder is not part of it. A
+                // name already hidden is kept, and this file takes a numbered name beside it.
                 File appLockVideoPath = new File(appLockVideosDir + originalFile.getName());
+                for (int n = 1; appLockVideoPath.exists(); n++)
+                    appLockVideoPath = new File(appLockVideosDir + n + "_" + originalFile.getName());
 
                 if (originalFile.renameTo(appLockVideoPath)) {
                     Log.d("file moved", "true " + appLockVideoPath.getPath());
 
 
                     try {
-                        // Drops the MediaStore row for the old path, then records name and path.
-                        // If either call throws, the file stays moved and is still counted.
+                        // Records the hidden name and original path, then drops the MediaStore row
+                        // for the old path, so a failed drop still leaves the file restorable. If
+                        // either call throws, the file stays moved and is still counted.
+                        db.addHiddenFile(appLockVideoPath.getName(), originalFile.getPath());
                         getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 MediaStore.Video.Media.DATA + "=?", new String[]{originalFile.getPath()});
-                         db.addHiddenFile(originalFile.getName(),originalFile.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -48,6 +48,7 @@ public class AppLockingService extends Service {
     public static UsageStatsManager usageStatsManager;
     SharedPreferences prefs;
     static Timer timer;
+    ScreenStateReceiver screenStateReceiver;
 
     static {
         lastPackage = "";
@@ -69,7 +70,8 @@ public class AppLockingService extends Service {
 
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(new ScreenStateReceiver(), screenStateFilter);
+        screenStateReceiver = new ScreenStateReceiver();
+        registerReceiver(screenStateReceiver, screenStateFilter);
         if(Build.VERSION.SDK_INT >= 22) {
             timer = new Timer();
             // Starts at once and repeats every 500 ms on the Timer's own thread, not the main
@@ -96,7 +98,8 @@ public class AppLockingService extends Service {
     }
 
 
-    public void checkForegroundApp() {
+    // Synchronized, as onStart runs it on the main thread and the timer on its own.
+    public synchronized void checkForegroundApp() {
         UsageEvents usageEvent;
         SortedMap<Long, UsageStats> runningTask = new TreeMap<>();
         if (Build.VERSION.SDK_INT >= 22) {
@@ -194,6 +197,7 @@ public class AppLockingService extends Service {
         if(timer != null){
             timer.cancel();
         }
+        unregisterReceiver(screenStateReceiver);
         try {
             SharedPreferences prefs = getSharedPreferences("AppLockPrefName", MODE_PRIVATE);
             // Restarts the service unless the enabled flag is false (default true), so stopping it

@@ -1,7 +1,7 @@
 /*
  * A ListView that passes drawing, size changes, touches and adapter changes to an optional
- * FastScroller overlay. The scroller exists only after setFastScrollEnabled(true) is first called;
- * until then every override falls through to plain ListView behaviour. Touches inside the
+ * FastScroller overlay. The scroller exists only while setFastScrollEnabled(true) is in force;
+ * otherwise every override falls through to plain ListView behaviour. Touches inside the
  * scroller's area are intercepted so the list does not scroll with them, and flings make the
  * scroller show.
  */
@@ -103,10 +103,14 @@ public class IndexableListView extends ListView {
     public void setFastScrollEnabled(boolean enabled) {
         fastScrollEnabled = enabled;
 
-        // Only the first enable creates and shows a scroller; later calls reuse it.
+        // An enable creates and shows a scroller when there is none; a disable drops it, so it
+        // no longer draws or takes touches.
         if (fastScrollEnabled && fastScroller == null) {
             fastScroller = new FastScroller(getContext(), this);
             fastScroller.show();
+        } else if (!fastScrollEnabled && fastScroller != null) {
+            fastScroller = null;
+            invalidate();
         }
     }
 

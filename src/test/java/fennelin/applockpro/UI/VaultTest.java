@@ -7,16 +7,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +50,7 @@ import fennelin.applockpro.Utils.HiddenMediaDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +59,8 @@ public class VaultTest {
     /** The device's gallery: the file paths of each MediaStore table. */
     public static class Gallery extends ContentProvider {
         final Map<Uri, List<String>> tables = new HashMap<>();
+        /** A path whose row the gallery refuses to delete. */
+        String refused;
 
         List<String> table(Uri uri) {
             if (!tables.containsKey(uri)) {
@@ -81,6 +91,9 @@ public class VaultTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            if (args[0].equals(refused)) {
+                throw new SecurityException("not allowed: " + refused);
+            }
             return table(uri).remove(args[0]) ? 1 : 0;
         }
 
@@ -125,10 +138,14 @@ public class VaultTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MainActivity openVault(int drawerRow) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static void showDrawerRow(MainActivity main, int drawerRow) {
         ((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, drawerRow, drawerRow);
         idle();
+    }
+
+    private static MainActivity openVault(int drawerRow) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        showDrawerRow(main, drawerRow);
         return main;
     }
 
@@ -147,7 +164,7 @@ public class VaultTest {
     public void hidePhotosFromTheGallery() throws Exception {
         File first = write(new File(storage, "DCIM/Camera/first.jpg"));
         File kept = write(new File(storage, "DCIM/Camera/kept.jpg"));
-        File second = write(new File(storage, "Pictures/second.jpg"));
+        File second = write(new File(storage, "Pictures/first.jpg"));
         gallery.table(IMAGES).addAll(Arrays.asList(first.getPath(), kept.getPath(), second.getPath()));
 
         SelectPhotosGallery picker = Robolectric.buildActivity(SelectPhotosGallery.class).setup().get();
@@ -164,12 +181,13 @@ public class VaultTest {
         idle();
 
         assertTrue(new File(SelectPhotosGallery.hiddenFolderPath, "first.jpg").exists());
-        assertTrue(new File(SelectPhotosGallery.hiddenFolderPath, "second.jpg").exists());
+        assertTrue(new File(SelectPhotosGallery.hiddenFolderPath, "1_first.jpg").exists());
         assertFalse(first.exists());
         assertTrue(kept.exists());
         assertEquals(Arrays.asList(kept.getPath()), gallery.table(IMAGES));
         HiddenMediaDatabase db = new HiddenMediaDatabase(app);
-        assertEquals(second.getPath(), db.getOriginalPath("second.jpg"));
+        assertEquals(first.getPath(), db.getOriginalPath("first.jpg"));
+        assertEquals(second.getPath(), db.getOriginalPath("1_first.jpg"));
         assertNull(db.getOriginalPath("kept.jpg"));
         db.close();
         assertTrue(picker.isFinishing());
@@ -190,19 +208,29 @@ public class VaultTest {
     public void unhidePhotosToWhereTheyCameFrom() throws Exception {
         write(new File(SelectPhotosGallery.hiddenFolderPath, "trip.jpg"));
         write(new File(SelectPhotosGallery.hiddenFolderPath, "unknown.jpg"));
-        File trip = new File(storage, "Pictures/Trip/trip.jpg");
+        File trip = write(new File(storage, "Pictures/Trip/trip.jpg"));
         HiddenMediaDatabase db = new HiddenMediaDatabase(app);
         db.addHiddenFile("trip.jpg", trip.getPath());
 
+        // back to the grid through the drawer; then back leaves selection mode and stays there
         MainActivity main = openVault(1);
+        showDrawerRow(main, 3);
+        showDrawerRow(main, 1);
+        ((GridView) main.findViewById(R.id.gridview)).getChildAt(0).performLongClick();
+        LockedPhotosFragment photos = (LockedPhotosFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(photos.selectionMode);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(photos.selectionMode);
         unhideAll(main, R.id.gridview, R.id.addImageButton);
 
+        // the photo already in its folder is kept, and the unhidden one takes a numbered name
         assertTrue(trip.exists());
+        assertTrue(new File(storage, "Pictures/Trip/1_trip.jpg").exists());
         assertTrue(new File(storage, "unknown.jpg").exists());
         assertEquals(0, new File(SelectPhotosGallery.hiddenFolderPath).listFiles().length);
         assertNull(db.getOriginalPath("trip.jpg"));
         db.close();
-        assertTrue(gallery.table(IMAGES).contains(trip.getPath()));
+        assertTrue(gallery.table(IMAGES).contains(new File(storage, "Pictures/Trip/1_trip.jpg").getPath()));
         assertEquals("Photos unhidden done", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount());
     }
@@ -226,7 +254,7 @@ public class VaultTest {
     public void fullScreenViewerSharesDeletesAndUnhides() throws Exception {
         File gone = write(new File(SelectPhotosGallery.hiddenFolderPath, "gone.jpg"));
         File back = write(new File(SelectPhotosGallery.hiddenFolderPath, "back.jpg"));
-        File original = new File(storage, "Pictures/Old/back.jpg");
+        File original = write(new File(storage, "Pictures/Old/back.jpg"));
         HiddenMediaDatabase db = new HiddenMediaDatabase(app);
         db.addHiddenFile("back.jpg", original.getPath());
 
@@ -263,6 +291,7 @@ public class VaultTest {
 
         pager.getChildAt(0).findViewById(R.id.lyunlock).performClick();
         assertTrue(original.exists());
+        assertTrue(new File(storage, "Pictures/Old/1_back.jpg").exists());
         assertFalse(back.exists());
         assertNull(db.getOriginalPath("back.jpg"));
         db.close();
@@ -270,27 +299,66 @@ public class VaultTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
     }
 
+    /** Gives the video at this path one frame, which becomes its thumbnail. */
+    private static void frame(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "50");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "50");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * A cell shows item 0 while item 1's thumbnail is made in another cell, and is then reused for
+     * item 1 before item 0's thumbnail is done: it keeps item 1's.
+     */
+    private static void reusedCellKeepsItsThumbnail(ListAdapter cells, Map<String, Bitmap> thumbnails) {
+        thumbnails.clear();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        cells.getView(1, null, null);
+        View cell = cells.getView(0, null, null);
+        tasks.get(0).run();
+        idle();
+        cells.getView(1, cell, null);
+        tasks.get(1).run();
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.thumbnailImageView)).getDrawable()).getBitmap();
+        assertSame(thumbnails.get((String) cells.getItem(1)), shown);
+    }
+
     @Test
     public void hidePlayAndUnhideVideos() throws Exception {
+        // two videos of one name; the gallery refuses to drop the second one's row
         File clip = write(new File(storage, "Movies/clip.mp4"));
-        File trip = write(new File(storage, "DCIM/trip.mp4"));
-        gallery.table(VIDEOS).addAll(Arrays.asList(clip.getPath(), trip.getPath()));
+        File sameName = write(new File(storage, "DCIM/clip.mp4"));
+        for (String path : new String[]{clip.getPath(), sameName.getPath(), SelectVideosGallery.appLockVideosDir + "clip.mp4", SelectVideosGallery.appLockVideosDir + "1_clip.mp4"}) {
+            frame(path);
+        }
+        gallery.table(VIDEOS).addAll(Arrays.asList(clip.getPath(), sameName.getPath()));
+        gallery.refused = sameName.getPath();
 
         SelectVideosGallery picker = Robolectric.buildActivity(SelectVideosGallery.class).setup().get();
         shadowOf(picker).clickMenuItem(R.id.lock);
         assertEquals("Select at least one video", ShadowToast.getTextOfLatestToast());
         GridView grid = picker.findViewById(R.id.gridview);
+        reusedCellKeepsItsThumbnail(grid.getAdapter(), picker.thumbnailCache);
         grid.getAdapter().getView(0, null, grid).performClick();
         grid.getAdapter().getView(1, null, grid).performClick();
         shadowOf(picker).clickMenuItem(R.id.lock);
         idle();
         assertTrue(new File(SelectVideosGallery.appLockVideosDir, "clip.mp4").exists());
-        assertTrue(gallery.table(VIDEOS).isEmpty());
+        assertTrue(new File(SelectVideosGallery.appLockVideosDir, "1_clip.mp4").exists());
+        assertEquals(Arrays.asList(sameName.getPath()), gallery.table(VIDEOS));
+        HiddenMediaDatabase db = new HiddenMediaDatabase(app);
+        assertEquals(sameName.getPath(), db.getOriginalPath("1_clip.mp4"));
+        db.close();
         assertTrue(picker.isFinishing());
 
         MainActivity main = openVault(2);
         ListAdapter hidden = ((GridView) main.findViewById(R.id.gridview1)).getAdapter();
         assertEquals(2, hidden.getCount());
+        reusedCellKeepsItsThumbnail(hidden, ((LockedVideosFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container)).thumbnailCache);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         hidden.getView(0, null, null).performClick();
         Intent play = shadowOf(app).getNextStartedActivity();
@@ -299,8 +367,34 @@ public class VaultTest {
 
         unhideAll(main, R.id.gridview1, R.id.addImageButton1);
         assertTrue(clip.exists());
-        assertTrue(trip.exists());
-        assertEquals(2, gallery.table(VIDEOS).size());
+        assertTrue(sameName.exists());
+        assertEquals(3, gallery.table(VIDEOS).size());
         assertEquals("Videos unhidden done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unhideFinishesAfterTheScreenIsLeft() throws Exception {
+        write(new File(SelectPhotosGallery.hiddenFolderPath, "left.jpg"));
+        write(new File(SelectVideosGallery.appLockVideosDir, "left.mp4"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Runnable> tasks = new ArrayList<>();
+        showDrawerRow(screen.get(), 1);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        unhideAll(screen.get(), R.id.gridview, R.id.addImageButton);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        showDrawerRow(screen.get(), 2);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        unhideAll(screen.get(), R.id.gridview1, R.id.addImageButton1);
+
+        screen.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        idle();
+        assertTrue(new File(storage, "left.jpg").exists());
+        assertTrue(new File(storage, "left.mp4").exists());
+        assertTrue(ShadowToast.showedToast("Photos unhidden done"));
+        assertTrue(ShadowToast.showedToast("Videos unhidden done"));
     }
 }

@@ -110,7 +110,7 @@ public class AppLockServiceTest {
         service.onDestroy();
         assertEquals(AppLockingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         prefs.edit().putBoolean("isLockEnabled", false).apply();
-        service.onDestroy();
+        Robolectric.buildService(AppLockingService.class).create().destroy();
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -228,9 +228,7 @@ public class FullScreenImage extends Activity {
 					// name it was hidden from; a different file with that name is kept, and this one
 					// takes a numbered name beside it.
 					String name = TextUtils.isEmpty(oPath) ? f.getName() : new File(oPath).getName();
-					File newFile = new File(originalPath + "/" + name);
-					for (int n = 1; newFile.exists(); n++)
-						newFile = new File(originalPath + "/" + n + "_" + name);
+					File newFile = HiddenMediaDatabase.freeFile(originalPath, name);
 
 					// renameTo only succeeds on the same filesystem; on failure the list, database
 					// and pager stay as they were, but needsReload is still set and the dialog is

@@ -173,9 +173,7 @@ public class LockedPhotosFragment extends Fragment {
                 String name = TextUtils.isEmpty(filePath) ? file.getName() : new File(filePath).getName();
                 // A different file with this name at the destination is kept, and this one takes a
                 // numbered name beside it.
-                File unHideFile = new File(path + "/" + name);
-                for (int n = 1; unHideFile.exists(); n++)
-                    unHideFile = new File(path + "/" + n + "_" + name);
+                File unHideFile = HiddenMediaDatabase.freeFile(path, name);
                 if (file.renameTo(unHideFile)) {
                     ContentValues image = new ContentValues();
                     image.put(MediaStore.Images.Media.DATA, unHideFile.getPath());

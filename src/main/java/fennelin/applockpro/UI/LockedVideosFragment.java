@@ -162,9 +162,7 @@ ArrayList<String> videoPaths;
 				ensureDirectory(path);
 				String name = TextUtils.isEmpty(filePath) ? file.getName() : new File(filePath).getName();
 				// A different file with this name is kept; this one takes a numbered name beside it.
-				File unHideFile = new File(path + "/" + name);
-				for (int n = 1; unHideFile.exists(); n++)
-					unHideFile = new File(path + "/" + n + "_" + name);
+				File unHideFile = HiddenMediaDatabase.freeFile(path, name);
 				if (file.renameTo(unHideFile)) {
 					ContentValues image = new ContentValues();
 					image.put(MediaStore.Video.Media.DATA, unHideFile.getPath());

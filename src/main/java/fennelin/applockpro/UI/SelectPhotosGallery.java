@@ -183,9 +183,7 @@ public class SelectPhotosGallery extends android.support.v7.app.AppCompatActivit
             HiddenMediaDatabase db = new HiddenMediaDatabase(SelectPhotosGallery.this);
             for (String path : paths) {
                 File originalFile = new File(path);
-                File hiddenFile = new File(hiddenFolderPath + originalFile.getName());
-                for (int n = 1; hiddenFile.exists(); n++)
-                    hiddenFile = new File(hiddenFolderPath + n + "_" + originalFile.getName());
+                File hiddenFile = HiddenMediaDatabase.freeFile(hiddenFolderPath, originalFile.getName());
                 if (originalFile.renameTo(hiddenFile)) {
                     db.addHiddenFile(hiddenFile.getName(), originalFile.getPath());
                     getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

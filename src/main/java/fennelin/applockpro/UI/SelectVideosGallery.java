@@ -469,9 +469,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                 File originalFile = new File(paths.get(i));
                 // The target keeps only the file name, so the source folder is not part of it. A
                 // name already hidden is kept, and this file takes a numbered name beside it.
-                File appLockVideoPath = new File(appLockVideosDir + originalFile.getName());
-                for (int n = 1; appLockVideoPath.exists(); n++)
-                    appLockVideoPath = new File(appLockVideosDir + n + "_" + originalFile.getName());
+                File appLockVideoPath = HiddenMediaDatabase.freeFile(appLockVideosDir, originalFile.getName());
 
                 if (originalFile.renameTo(appLockVideoPath)) {
                     Log.d("file moved", "true " + appLockVideoPath.getPath());

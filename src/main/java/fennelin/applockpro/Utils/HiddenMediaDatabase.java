@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
+
 public class HiddenMediaDatabase extends SQLiteOpenHelper {
     private static final String TABLE = "hidden_files";
 
@@ -45,5 +47,16 @@ public class HiddenMediaDatabase extends SQLiteOpenHelper {
 
     public void deletePath(String name) {
         getWritableDatabase().delete(TABLE, "name=?", new String[]{name});
+    }
+
+    /**
+     * Where a file of this name can go in the folder without replacing another: the name itself,
+     * or when that is taken the first free one of 1_name, 2_name and so on.
+     */
+    public static File freeFile(String folder, String name) {
+        File file = new File(folder, name);
+        for (int n = 1; file.exists(); n++)
+            file = new File(folder, n + "_" + name);
+        return file;
     }
 }

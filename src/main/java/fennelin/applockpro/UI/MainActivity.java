@@ -50,7 +50,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     FragmentManager fragmentManager;
     InterstitialAd interstitialAd;
-    com.facebook.ads.c bannerAd;
+    com.facebook.ads.Ad bannerAd;
 
     public static boolean interstitialOpen = false;
 
@@ -284,7 +284,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onDestroy() {
         if(bannerAd!=null){
-            bannerAd.a();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }

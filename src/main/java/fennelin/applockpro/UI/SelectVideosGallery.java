@@ -64,7 +64,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
     ProgressDialog progressDialog = null;
 
-    com.facebook.ads.c facebookInterstitialAd;
+    com.facebook.ads.Ad facebookInterstitialAd;
     private InterstitialAd admobInterstitialAd;
 
     public static final String appLockVideosDir = Environment.getExternalStorageDirectory()
@@ -408,7 +408,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
     @Override
     protected void onDestroy() {
         if (facebookInterstitialAd != null) {
-            facebookInterstitialAd.a();
+            facebookInterstitialAd.destroy();
         }
         super.onDestroy();
     }

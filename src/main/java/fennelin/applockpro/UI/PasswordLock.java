@@ -297,7 +297,7 @@ public class PasswordLock extends Activity {
         adShowing = false;
         active = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = PasswordLock.this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -333,7 +333,7 @@ public class PasswordLock extends Activity {
             backButton = (Button) findViewById(R.id.backTextView);
             clearButton = (ImageButton) findViewById(R.id.clearTextView);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 oneButton.setBackgroundResource(R.drawable.ripple_pinlock);
                 twoButton.setBackgroundResource(R.drawable.ripple_pinlock);
                 threeButton.setBackgroundResource(R.drawable.ripple_pinlock);

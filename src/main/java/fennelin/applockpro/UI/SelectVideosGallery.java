@@ -494,7 +494,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
             // From API 19, apps cannot send ACTION_MEDIA_MOUNTED, so a scan of the storage root is
             // requested instead.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri contentUri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
                 mediaScanIntent.setData(contentUri);

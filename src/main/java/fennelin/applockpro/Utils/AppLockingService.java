@@ -72,7 +72,7 @@ public class AppLockingService extends Service {
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenStateReceiver = new ScreenStateReceiver();
         registerReceiver(screenStateReceiver, screenStateFilter);
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             timer = new Timer();
             // Starts at once and repeats every 500 ms on the Timer's own thread, not the main
             // thread.
@@ -102,7 +102,7 @@ public class AppLockingService extends Service {
     public synchronized void checkForegroundApp() {
         UsageEvents usageEvent;
         SortedMap<Long, UsageStats> runningTask = new TreeMap<>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             long time = System.currentTimeMillis();
             // Looks back 150 seconds: at time 1,000,000 ms the window starts at 850,000 ms.
             final long SEARCH_TIME = time - (1000 * 150);
@@ -117,19 +117,18 @@ public class AppLockingService extends Service {
                 // get the current foreground app
                 if (runningTask != null && !runningTask.isEmpty()) {
                     foregroundPackage = runningTask.get(runningTask.lastKey()).getPackageName();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (lockedApps.contains(foregroundPackage + "##")) {
                             usageEvent = usageStatsManager.queryEvents((time - 1000 * 150), time + 5);
                             // After the loop, event holds the newest event in the window. The
                             // check returns without locking when that event belongs to another
-                            // package, or to the foreground package with type 7; only another
-                            // event type from the foreground package lets the lock go ahead.
+                            // package, or is a user interaction of the foreground package; only
+                            // another event type from the foreground package lets the lock go ahead.
                             UsageEvents.Event event = new UsageEvents.Event();
                             while (usageEvent.hasNextEvent()) {
                                 usageEvent.getNextEvent(event);
                             }
-                            // event type 7 is a user interaction event
-                            if ((foregroundPackage.equals(event.getPackageName()) && event.getEventType() == 7) || !foregroundPackage.equals(event.getPackageName()))
+                            if ((foregroundPackage.equals(event.getPackageName()) && event.getEventType() == UsageEvents.Event.USER_INTERACTION) || !foregroundPackage.equals(event.getPackageName()))
                                 return;
                         }
                     }
@@ -138,7 +137,7 @@ public class AppLockingService extends Service {
 
             }
         } else {
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 // API 21 takes the name of the first running app process.
                 foregroundPackage = activityManager.getRunningAppProcesses().get(0).processName;
             } else {

@@ -94,15 +94,15 @@ public class AppLockFragment extends Fragment {
         }
     }
     
-    public class AppLabelComparator implements Comparator {
+    public class AppLabelComparator implements Comparator<ResolveInfo> {
         public int compareLabels(ResolveInfo appInfo1, ResolveInfo appInfo2) {
     
             return appInfo1.activityInfo.applicationInfo.loadLabel(packageManager).toString().
                     compareToIgnoreCase(appInfo2.activityInfo.applicationInfo.loadLabel(packageManager).toString());
         }
     
-        public int compare(Object arg0, Object arg1) {
-            return compareLabels((ResolveInfo) arg0, (ResolveInfo) arg1);
+        public int compare(ResolveInfo appInfo1, ResolveInfo appInfo2) {
+            return compareLabels(appInfo1, appInfo2);
         }
     }
 }

@@ -263,18 +263,18 @@ public class FullScreenImage extends Activity {
                     db.close();
 	    		}
 	    	});
-	    	((ViewPager) container).addView(view);
+	    	container.addView(view);
 	    	return view;
 	    }
 
 	    @Override
 	    public void destroyItem(ViewGroup container, int position, Object object) {
-	        ((ViewPager) container).removeView((View) object);
+	        container.removeView((View) object);
 	    }
 
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
-	        return view == ((View) object);
+	        return view == object;
 	    }	    
 	}
 

@@ -181,7 +181,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                 // Runs before the task because renameTo fails when the target directory is
                 // missing.
                 ensureHiddenDirectory();
-                new HideVideosTask(filesToHide).execute(new Void[0]);
+                new HideVideosTask(filesToHide).execute();
             } else {
                 Toast.makeText(this, "Select at least one video", Toast.LENGTH_LONG).show();
             }
@@ -446,10 +446,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
     }
 
-    /**
-     * Raw AsyncTask. The Object overrides at the end forward to the typed methods below.
-     */
-    public class HideVideosTask extends AsyncTask {
+    public class HideVideosTask extends AsyncTask<Void, String, Void> {
         ArrayList<String> paths;
 
         public HideVideosTask(ArrayList<String> paths) {
@@ -460,6 +457,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
          * Moves files by rename. Failed renames are skipped and not counted, so progress reads
          * e.g. "3/5" only for moved files.
          */
+        @Override
         protected Void doInBackground(Void... voids) {
             int total = paths.size();
             int count = 0;
@@ -487,7 +485,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                     }
 
                     count++;
-                    publishProgress(new String[]{count + "/" + total});
+                    publishProgress(count + "/" + total);
                 }
             }
             db.close();
@@ -544,23 +542,14 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
             progressDialog.setMessage(progress[0] + "  Hiding videos... ");
         }
 
-        /**
-         * The cast holds because hideSelectedVideos passes new Void[0].
-         */
         @Override
-        protected Object doInBackground(Object[] params) {
-            return doInBackground((Void[]) params);
+        protected void onPostExecute(Void result) {
+            showResult(result);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            showResult((Void) o);
-        }
-
-        @Override
-        protected void onProgressUpdate(Object[] values) {
-            // publishProgress is always given a String[], so this cast holds.
-            updateProgress((String[]) values);
+        protected void onProgressUpdate(String... values) {
+            updateProgress(values);
         }
 
     }

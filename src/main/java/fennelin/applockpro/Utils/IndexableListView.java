@@ -51,7 +51,7 @@ public class IndexableListView extends ListView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Takes the gesture from child views only when it starts inside the scroller's area.
-        return fastScroller != null && fastScroller.contains(ev.getX(), ev.getY()) ? true : super.onInterceptTouchEvent(ev);
+        return fastScroller != null && fastScroller.contains(ev.getX(), ev.getY()) || super.onInterceptTouchEvent(ev);
     }
 
     @Override

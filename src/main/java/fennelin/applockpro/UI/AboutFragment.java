@@ -86,8 +86,7 @@ public class AboutFragment extends Fragment {
                 String shareLink = "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName();
                 String shareBody = downloadTag + " \n" + shareLink;
 
-                String finalShare = shareBody;
-                shareIntent.putExtra(Intent.EXTRA_TEXT, finalShare);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 
                 startActivity(Intent.createChooser(shareIntent, "Share link!"));
             }

@@ -48,9 +48,6 @@ public class AppLockFragment extends Fragment {
     
             listView = (IndexableListView) rootView.findViewById(R.id.listView);
     
-            if (AppLockController.isLockServiceRunning(getActivity())) {
-            }
-    
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     

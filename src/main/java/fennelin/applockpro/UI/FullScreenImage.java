@@ -213,8 +213,7 @@ public class FullScreenImage extends Activity {
 					// With no stored original path the image is restored to the root of external
 					// storage.
 					if(!TextUtils.isEmpty(oPath)){
-						File p = new File(oPath);
-						originalPath = p.getParent();
+						originalPath = new File(oPath).getParent();
 					}
 					else{
 						originalPath = Environment.getExternalStorageDirectory().getPath();

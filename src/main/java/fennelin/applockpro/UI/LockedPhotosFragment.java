@@ -248,7 +248,7 @@ public class LockedPhotosFragment extends Fragment {
 
     public void ensureDirectory(String foldername) {
         File fl = new File(foldername);
-        if (fl.exists() == true && fl.isDirectory()) {
+        if (fl.exists() && fl.isDirectory()) {
             return;
         }
         try {
@@ -348,7 +348,6 @@ public class LockedPhotosFragment extends Fragment {
             context = c;
             inflater = LayoutInflater.from(context);
             checkedItems = new SparseBooleanArray();
-            photoPaths = new ArrayList<String>();
             // The adapter shares the caller's list rather than copying it.
             photoPaths = paths;
         }

@@ -302,7 +302,7 @@ ArrayList<String> videoPaths;
 	 public void ensureDirectory(String foldername) {
 			File fl = new File(foldername);
 
-			if (fl.exists() == true && fl.isDirectory()) {
+			if (fl.exists() && fl.isDirectory()) {
 				return;
 				
 			}
@@ -403,7 +403,6 @@ ArrayList<String> videoPaths;
 			context = c;
 			inflater = LayoutInflater.from(context);
 			checkedItems = new SparseBooleanArray();
-			videoPaths = new ArrayList<String>();
 			// Shares the caller's list without copying.
 			videoPaths = paths;
 		}

@@ -149,9 +149,6 @@ public class PatternLock extends Activity {
             changeTypeText.setVisibility(View.INVISIBLE);
         } else {
             if (enteredPattern.equals(firstPattern)) {
-                prefs.getString("pattern_password", "");
-                prefs.getString("pin_password", "");
-
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("pattern_password", enteredPattern);
                 editor.putInt("lock_type", 2);

@@ -137,11 +137,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 20, bytes);
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         return bmThumbnail;
@@ -257,7 +253,6 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
             this.context = context;
             inflater = LayoutInflater.from(this.context);
-            videos = new ArrayList<String>();
             videos = imageUrls;
             selectedPositions = new SparseBooleanArray();
         }
@@ -311,9 +306,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                 // Also true for a pending entry, whose null value clears the recycled image until
                 // its task delivers.
                 if (thumbnailCache.containsKey(videoPath)) {
-                    Bitmap bmp = null;
-                    bmp = thumbnailCache.get(videoPath);
-                    thumbHolder.thumbnail.setImageBitmap(bmp);
+                    thumbHolder.thumbnail.setImageBitmap(thumbnailCache.get(videoPath));
                 } else {
                     ThumbnailTask task = new ThumbnailTask(thumbHolder.thumbnail);
                     // Mark the thumbnail as being loaded, before the task can store its result

@@ -5,7 +5,6 @@
  */
 package fennelin.applockpro.Utils;
 
-import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,16 +15,6 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 public class AppLockController {
-
-    public static boolean isLockServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (AppLockingService.class.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     public static void startLockService(Context context) {
         context.startService(new Intent(context, AppLockingService.class));

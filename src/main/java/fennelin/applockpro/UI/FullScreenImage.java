@@ -34,11 +34,11 @@ import fennelin.applockpro.Utils.TouchImageView;
 public class FullScreenImage extends Activity {
 
 	/**
-	 * Creates mPath and any missing parents; failures are only printed, and a later rename into
+	 * Creates path and any missing parents; failures are only printed, and a later rename into
 	 * the missing folder fails.
 	 */
-	public void createDirectory(String mPath){
-		File vaultDir  = new File(mPath);
+	public void createDirectory(String path){
+		File vaultDir  = new File(path);
 		if (!vaultDir.exists() || !vaultDir.isDirectory()) {
 			try {
 				if(vaultDir.mkdirs()){
@@ -208,26 +208,26 @@ public class FullScreenImage extends Activity {
 	    			File f = new File(path);
 
 					HiddenMediaDatabase db = new HiddenMediaDatabase(FullScreenImage.this);
-					String oPath = db.getOriginalPath(f.getName());
-					String originalPath = "";
+					String originalPath = db.getOriginalPath(f.getName());
+					String originalFolder = "";
 					// With no stored original path the image is restored to the root of external
 					// storage.
-					if(!TextUtils.isEmpty(oPath)){
-						originalPath = new File(oPath).getParent();
+					if(!TextUtils.isEmpty(originalPath)){
+						originalFolder = new File(originalPath).getParent();
 					}
 					else{
-						originalPath = Environment.getExternalStorageDirectory().getPath();
+						originalFolder = Environment.getExternalStorageDirectory().getPath();
 					}
 
 					// The target folder may no longer exist, so it is recreated before the rename.
-					createDirectory(originalPath);
+					createDirectory(originalFolder);
 
 					// The hidden name is the HiddenMediaDatabase key, so getOriginalPath and
 					// deletePath both look up the name and not the full path. The file gets back the
 					// name it was hidden from; a different file with that name is kept, and this one
 					// takes a numbered name beside it.
-					String name = TextUtils.isEmpty(oPath) ? f.getName() : new File(oPath).getName();
-					File newFile = HiddenMediaDatabase.freeFile(originalPath, name);
+					String name = TextUtils.isEmpty(originalPath) ? f.getName() : new File(originalPath).getName();
+					File newFile = HiddenMediaDatabase.freeFile(originalFolder, name);
 
 					// renameTo only succeeds on the same filesystem; on failure the list, database
 					// and pager stay as they were, but needsReload is still set and the dialog is

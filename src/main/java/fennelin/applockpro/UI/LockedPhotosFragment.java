@@ -117,7 +117,7 @@ public class LockedPhotosFragment extends Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 if (selectionMode) {
                     selectionMode = false;
@@ -155,7 +155,7 @@ public class LockedPhotosFragment extends Fragment {
          * registers the file with MediaStore, counts it and drops its database row. A failed rename
          * leaves the file hidden and its row intact.
          */
-        protected Void unhidePhotos(Void... arg0) {
+        protected Void unhidePhotos(Void... params) {
             int total = paths.size(), count = 0;
             File file;
             String filePath;
@@ -267,7 +267,7 @@ public class LockedPhotosFragment extends Fragment {
 
     public class LoadPhotosTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void loadPhotoFiles(Void... arg0) {
+        protected Void loadPhotoFiles(Void... params) {
             // get all files
             File folder = new File(SelectPhotosGallery.hiddenFolderPath);
             // listFiles returns null when the folder is missing, which leaves an empty grid. Every
@@ -418,15 +418,15 @@ public class LockedPhotosFragment extends Fragment {
             row.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     if (selectionMode) {
                         // toggle selection
                         boolean checked = checkedItems.get(position);
 
                         // The row is updated directly instead of rebinding the whole grid.
-                        ImageButton checkButton = (ImageButton) arg0.findViewById(R.id.rememberMeCheckBox);
-                        ImageView thumbnail = (ImageView) arg0.findViewById(R.id.thumbnailImageView);
+                        ImageButton checkButton = (ImageButton) view.findViewById(R.id.rememberMeCheckBox);
+                        ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnailImageView);
 
                         if (checked) {
                             checkButton.setVisibility(View.GONE);
@@ -450,13 +450,13 @@ public class LockedPhotosFragment extends Fragment {
                     } else {
 
                         MainActivity.interstitialOpen = true;
-                        Intent imageView = new Intent(context,
+                        Intent intent = new Intent(context,
                                 FullScreenImage.class);
                         // The full list and index are passed so the viewer can page across every
                         // photo.
-                        imageView.putExtra("MediaObjects", photoPaths);
-                        imageView.putExtra("Position", position);
-                        getActivity().startActivityForResult(imageView, 1);
+                        intent.putExtra("MediaObjects", photoPaths);
+                        intent.putExtra("Position", position);
+                        getActivity().startActivityForResult(intent, 1);
                     }
 
                 }
@@ -466,7 +466,7 @@ public class LockedPhotosFragment extends Fragment {
             row.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View view) {
 
                     selectionMode = true;
                     // change add button image
@@ -474,7 +474,7 @@ public class LockedPhotosFragment extends Fragment {
 
                     // Reuses the click path to check the pressed item. Returning true consumes the
                     // press, so no click follows on release.
-                    arg0.performClick();
+                    view.performClick();
                     return true;
                 }
             });

@@ -102,13 +102,13 @@ ArrayList<String> videoPaths;
 		gridView = (GridView) rootView.findViewById(R.id.gridview1);
 
 		videoPaths = new ArrayList<String>();
-		LoadVideosTask photosTask = new LoadVideosTask();
-		photosTask.execute();
+		LoadVideosTask videosTask = new LoadVideosTask();
+		videosTask.execute();
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if (selectionMode) {
 					selectionMode = false;
@@ -144,7 +144,7 @@ ArrayList<String> videoPaths;
 		 * external storage root when none is recorded. Only successful renames are indexed,
 		 * counted and removed from the database.
 		 */
-		protected Void unhideVideos(Void... arg0) {
+		protected Void unhideVideos(Void... params) {
 			int total = paths.size(), count = 0;
 
 			File file;
@@ -258,7 +258,7 @@ ArrayList<String> videoPaths;
 
     public class LoadVideosTask extends AsyncTask<Void, Void, Void> {
 
-        protected Void loadVideoFiles(Void... arg0) {
+        protected Void loadVideoFiles(Void... params) {
             // get all files from apps folders
             File folder = new File(SelectVideosGallery.appLockVideosDir);
             // A missing folder gives null, which leaves an empty grid.
@@ -359,12 +359,12 @@ ArrayList<String> videoPaths;
         protected Bitmap loadThumbnail(String... values) {
             // generate thumbnail for video path
             path = values[0];
-            Bitmap thumbnail = getVideoThumbnail(values[0]);
+            Bitmap bitmap = getVideoThumbnail(values[0]);
 
             // save thumbnail to thumbnailCache
-            thumbnailCache.put(path, thumbnail);
+            thumbnailCache.put(path, bitmap);
 
-            return thumbnail;
+            return bitmap;
         }
 
         protected void showThumbnail(Bitmap result) {
@@ -483,15 +483,15 @@ ArrayList<String> videoPaths;
 			row.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 
 					if (selectionMode) {
 						// toggle selection
 						boolean checked = checkedItems.get(position);
 
-						ImageButton checkButton = (ImageButton) arg0
+						ImageButton checkButton = (ImageButton) view
 								.findViewById(R.id.rememberMeCheckBox);
-						ImageView thumbnail = (ImageView) arg0
+						ImageView thumbnail = (ImageView) view
 								.findViewById(R.id.thumbnailImageView);
 
 						if (checked) {
@@ -531,7 +531,7 @@ ArrayList<String> videoPaths;
 			row.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View view) {
 
 					selectionMode = true;
 					// change add button image
@@ -539,7 +539,7 @@ ArrayList<String> videoPaths;
 
 					// Performs the click after turning on selection mode, so it checks the pressed
 					// item. Returning true consumes the press, so no click follows on release.
-					arg0.performClick();
+					view.performClick();
 					return true;
 				}
 			});

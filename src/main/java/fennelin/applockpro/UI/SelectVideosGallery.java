@@ -78,10 +78,10 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
     // To create an admobInterstitialAd
     private InterstitialAd createInterstitialAd() {
-        InterstitialAd interstitialAD = new InterstitialAd(SelectVideosGallery.this);
-        interstitialAD.setAdUnitId(getString(R.string.admob_interstitial));
+        InterstitialAd interstitialAd = new InterstitialAd(SelectVideosGallery.this);
+        interstitialAd.setAdUnitId(getString(R.string.admob_interstitial));
 
-        interstitialAD.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 // Clears the flag again, so a later stop once more finishes with RESULT_OK.
@@ -103,7 +103,7 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
 
         });
 
-        return interstitialAD;
+        return interstitialAd;
     }
 
     private void showInterstitialIfLoaded() {
@@ -159,8 +159,8 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
                 videocursor.moveToPosition(i);
                 int dataColumnIndex =
                         videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                String imagePath = videocursor.getString(dataColumnIndex);
-                videoPaths.add(imagePath);
+                String videoPath = videocursor.getString(dataColumnIndex);
+                videoPaths.add(videoPath);
             }
         }
     }
@@ -248,12 +248,12 @@ public class SelectVideosGallery extends android.support.v7.app.AppCompatActivit
         ArrayList<String> videos;
         SparseBooleanArray selectedPositions;
 
-        public VideoGridAdapter(Context context, int resource, ArrayList<String> imageUrls) {
-            super(context, resource, imageUrls);
+        public VideoGridAdapter(Context context, int resource, ArrayList<String> paths) {
+            super(context, resource, paths);
 
             this.context = context;
             inflater = LayoutInflater.from(this.context);
-            videos = imageUrls;
+            videos = paths;
             selectedPositions = new SparseBooleanArray();
         }
 

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric, its host here (run: mvn -q test -Dtest=StartApp): resolves
  * the launcher activity from the manifest's MAIN/LAUNCHER intent, starts it, and prints what the
- * first screen shows. Not a test of a job; the default test run leaves it out by its name.
+ * first screen shows. It checks nothing; the default test run leaves it out by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
